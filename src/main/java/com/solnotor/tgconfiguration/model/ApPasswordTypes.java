@@ -1,0 +1,6 @@
+package com.solnotor.tgconfiguration.model;
+
+public enum ApPasswordTypes {
+    _None,
+    _Wep
+}

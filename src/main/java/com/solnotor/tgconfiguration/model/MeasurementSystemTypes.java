@@ -1,0 +1,5 @@
+package com.solnotor.tgconfiguration.model;
+
+public enum MeasurementSystemTypes {
+    _Metric
+}
