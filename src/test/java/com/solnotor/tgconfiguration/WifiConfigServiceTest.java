@@ -92,7 +92,7 @@ public class WifiConfigServiceTest {
         assertEquals(context.getString(R.string.wifi_config_notification_text), notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_gc2_wifi_config, notification.getSmallIcon().getResId());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        new Socket(InetAddress.getLoopbackAddress(), 5000).close();
+        connect().close();
     }
 
     @Test
