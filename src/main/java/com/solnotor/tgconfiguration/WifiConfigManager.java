@@ -153,6 +153,11 @@ class WifiConfigManager {
                 mSocket.close();
             } catch (IOException e) {
                 // connection errors are ignored
+            } finally {
+                try {
+                    mSocket.close();
+                } catch (IOException e) {
+                }
             }
         }
 

@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,8 +115,8 @@ public class WifiConfigServiceTest {
         try (Socket console = connect()) {
             console.getOutputStream().write("00000000-0000-0000-0000-000000000000".getBytes("UTF-8"));
             console.shutdownOutput();
-            console.setSoTimeout(500);
-            assertThrows(SocketTimeoutException.class, () -> console.getInputStream().read());
+            console.setSoTimeout(5000);
+            assertEquals(-1, console.getInputStream().read());
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts.size());
