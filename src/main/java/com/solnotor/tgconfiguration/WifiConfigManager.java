@@ -149,8 +149,6 @@ class WifiConfigManager {
                         .setTimestamp(new Date())
                         .setIpAddress(consoleIp));
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(serviceResult);
-
-                mSocket.close();
             } catch (IOException e) {
                 // connection errors are ignored
             } finally {
