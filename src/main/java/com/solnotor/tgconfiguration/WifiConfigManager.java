@@ -174,12 +174,12 @@ class WifiConfigManager {
         }
 
         private static boolean checkHandshakePacket14_BUG(InputStream inputStream) throws IOException {
-            byte[] tryHandshakeVersion15 = HANDSHAKE_PACKET14_BUG.getBytes(ENCODING);
+            byte[] tryHandshakeVersion14Bug = HANDSHAKE_PACKET14_BUG.getBytes(ENCODING);
             int o;
-            for (int i = 0; (o = inputStream.read()) > 0 && i < tryHandshakeVersion15.length; i++) {
-                if (o != tryHandshakeVersion15[i]) {
+            for (int i = 0; (o = inputStream.read()) > 0 && i < tryHandshakeVersion14Bug.length; i++) {
+                if (o != tryHandshakeVersion14Bug[i]) {
                     return false;
-                } else if ((i + 1) == tryHandshakeVersion15.length) {
+                } else if ((i + 1) == tryHandshakeVersion14Bug.length) {
                     return true;
                 }
             }
