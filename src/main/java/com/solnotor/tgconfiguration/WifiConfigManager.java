@@ -216,7 +216,7 @@ class WifiConfigManager {
                 System.arraycopy(apPassword, 0, result, 34, apPassword.length);
             }
 
-            result[98] = (byte) (wifiConfig.getApPasswordTypes().equals(ApPasswordTypes._Wep) ? (int) wifiConfig.getWepKey() : 0);
+            result[98] = (byte) (wifiConfig.getApPasswordTypes().equals(ApPasswordTypes._Wep) ? wifiConfig.getWepKey() : 0);
             result[99] = (byte) (wifiConfig.getDhcp() ? 1 : 0);
 
             byte[] ip;
