@@ -60,11 +60,11 @@ public class WifiConfigService extends Service {
             }
             mWifiConfigManager.start(wifiConfiguration);
 
-            Intent pendingIntent = new Intent();
-            pendingIntent.setAction(Constants.Action.ACTION_MAIN);
-            pendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent mainIntent = new Intent();
+            mainIntent.setAction(Constants.Action.ACTION_MAIN);
+            mainIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            PendingIntent mainPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent mainPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "channel_config_solnotor_eq");
             builder.setSmallIcon(R.drawable.ic_gc2_wifi_config)
                     .setContentTitle(getString(R.string.wifi_config_notification_title))
@@ -94,16 +94,16 @@ public class WifiConfigService extends Service {
         }
     }
 
-    public static void start(Context context, HashMap<Integer, byte[]> hashMap) {
+    public static void start(Context context, HashMap<Integer, byte[]> wifiConfiguration) {
         Intent serviceIntent = new Intent(context, WifiConfigService.class);
 
-        int[] wifiProtocolsVersions = new int[hashMap.keySet().size()];
+        int[] wifiProtocolsVersions = new int[wifiConfiguration.keySet().size()];
 
         {
             int i = 0;
-            for (int version : hashMap.keySet()) {
+            for (int version : wifiConfiguration.keySet()) {
                 wifiProtocolsVersions[i] = version;
-                serviceIntent.putExtra(String.valueOf(version), hashMap.get(version));
+                serviceIntent.putExtra(String.valueOf(version), wifiConfiguration.get(version));
                 i++;
             }
         }
