@@ -77,8 +77,7 @@ public class WifiConfigService extends Service {
 
         } catch (IOException e) {
             Log.d(WifiConfigManager.TAG, "problem start wifi config manager", e);
-            stopSelf();
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.Events.WIFI_MANAGER_STOPPED));
+            stop(this);
         }
         return START_NOT_STICKY;
     }
